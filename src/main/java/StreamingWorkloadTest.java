@@ -54,7 +54,7 @@ public class StreamingWorkloadTest {
         options.addOption("p", "profile", true, "profile path");
         options.addOption("d", "database", true, "database");
         options.addOption("t", "table", true, "table");
-        options.addOption("c", "table-count", true, "table-count");
+        options.addOption("C", "table-count", true, "table-count");
         options.addOption("c", "columns", true, "columns");
         options.addOption("D", "data", true, "data path, only support text file");
         options.addOption("T", "threads", true, "max threads");
@@ -96,8 +96,8 @@ public class StreamingWorkloadTest {
             if (commandLine.hasOption("debug")) {
                 enable_debug = true;
             }
-            if (commandLine.hasOption('c')) {
-                table_count = Integer.valueOf(commandLine.getOptionValue('c'));
+            if (commandLine.hasOption('C')) {
+                table_count = Integer.valueOf(commandLine.getOptionValue('C'));
             }
 
             if (database == null || table == null || data_path == null || columns == null) {
@@ -178,7 +178,7 @@ public class StreamingWorkloadTest {
             int total_threads = table_count * max_threads;
             int j = 0;
             for (int i = 0; i < total_threads; i++) {
-                if (j == max_threads) {
+                if (j == table_count) {
                     j = 0;
                 }
                 String tableName = String.format("%s_%d", table, j + 1);

@@ -82,11 +82,9 @@ public class SnowflakeStandIn {
             ArrayNode statuses = response.putArray("channels");
             for (JsonNode c : request.get("channels")) {
                 ObjectNode channel = channels.get(key(c, c.get("channel_name")));
-                if (channel == null || channel.get("client_sequencer").asLong() != c.get("client_sequencer").asLong()) {
-                    statuses.addObject().put("status_code", channel == null ? 19 : 20);
-                } else {
-                    statuses.addObject().put("status_code", 0)
-                            .put("persisted_client_sequencer", channel.get("client_sequencer").asLong())
+                ObjectNode status = statuses.addObject().put("status_code", status(channel, c));
+                if (status.get("status_code").asInt() == 0) {
+                    status.put("persisted_client_sequencer", channel.get("client_sequencer").asLong())
                             .put("persisted_row_sequencer", channel.get("row_sequencer").asLong())
                             .set("persisted_offset_token", channel.get("offset_token"));
                 }
@@ -101,18 +99,19 @@ public class SnowflakeStandIn {
                     ObjectNode chunk_status = chunks.addObject().put("database", chunk.get("database").asText())
                             .put("schema", chunk.get("schema").asText()).put("table", chunk.get("table").asText());
                     ArrayNode statuses = chunk_status.putArray("channels");
+                    boolean committed = true;
                     for (JsonNode c : chunk.get("channels")) {
                         ObjectNode channel = channels.get(key(chunk, c.get("channel_name")));
-                        long client_sequencer = c.get("client_sequencer").asLong();
-                        int status = channel == null ? 19 : channel.get("client_sequencer").asLong() != client_sequencer ? 20 : 0;
+                        int status = status(channel, c);
                         if (status == 0) {
                             channel.put("row_sequencer", c.get("row_sequencer").asLong()).set("offset_token", c.get("offset_token"));
                         }
+                        committed &= status == 0;
                         statuses.addObject().put("status_code", status)
-                                .put("channel", c.get("channel_name").asText()).put("client_sequencer", client_sequencer);
+                                .put("channel", c.get("channel_name").asText()).set("client_sequencer", c.get("client_sequencer"));
                     }
                     String table = table(chunk);
-                    long rows = chunk.get("eps").get("rows").asLong();
+                    long rows = committed ? chunk.get("eps").get("rows").asLong() : 0;
                     table_rows.merge(table, rows, Long::sum);
                     System.out.println(table + ": " + rows + " rows added, " + table_rows.get(table) + " rows in all");
                 }
@@ -153,6 +152,14 @@ public class SnowflakeStandIn {
             }
         }
         return response;
+    }
+
+    // 19: no such channel; 20: the channel was reopened after this client sequencer was handed out
+    private static int status(ObjectNode channel, JsonNode request) {
+        if (channel == null) {
+            return 19;
+        }
+        return channel.get("client_sequencer").asLong() == request.get("client_sequencer").asLong() ? 0 : 20;
     }
 
     private static String table(JsonNode node) {

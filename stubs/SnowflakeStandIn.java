@@ -82,9 +82,10 @@ public class SnowflakeStandIn {
             ArrayNode statuses = response.putArray("channels");
             for (JsonNode c : request.get("channels")) {
                 ObjectNode channel = channels.get(key(c, c.get("channel_name")));
-                ObjectNode status = statuses.addObject().put("status_code", status(channel, c));
-                if (status.get("status_code").asInt() == 0) {
-                    status.put("persisted_client_sequencer", channel.get("client_sequencer").asLong())
+                int status = status(channel, c);
+                ObjectNode channel_status = statuses.addObject().put("status_code", status);
+                if (status == 0) {
+                    channel_status.put("persisted_client_sequencer", channel.get("client_sequencer").asLong())
                             .put("persisted_row_sequencer", channel.get("row_sequencer").asLong())
                             .set("persisted_offset_token", channel.get("offset_token"));
                 }

@@ -303,7 +303,7 @@ public class StreamingWorkloadTest {
         }
 
         private void createChannel() {
-            OpenChannelRequest request1 =
+            OpenChannelRequest request =
                     OpenChannelRequest.builder(getName() + "-CHANNEL")
                             .setDBName(database)
                             .setSchemaName("public")
@@ -311,7 +311,7 @@ public class StreamingWorkloadTest {
                             .setOnErrorOption(OpenChannelRequest.OnErrorOption.ABORT)
                             .build();
 
-            channel = client.openChannel(request1);
+            channel = client.openChannel(request);
         }
 
         private void close() throws Exception {

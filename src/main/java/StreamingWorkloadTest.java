@@ -233,7 +233,7 @@ public class StreamingWorkloadTest {
         SnowflakeStreamingIngestChannel channel = null;
         AtomicBoolean stop = new AtomicBoolean(false);
         long startTime = 0;
-        long commitedCount = 0;
+        long insertedCount = 0;
         String tableName;
         public StreamingWork(int idx, String tableName) {
             setName("StreamingWork-" + idx);
@@ -258,10 +258,10 @@ public class StreamingWorkloadTest {
                         }
                         // Row
                         Map<String, Object> row = datas.get(i);
-                        commitedCount ++;
+                        insertedCount ++;
                         // Insert the data row by row. InsertValidationResponse
                         // shows the detail of the errors
-                        InsertValidationResponse response = channel.insertRow(row, String.valueOf(commitedCount));
+                        InsertValidationResponse response = channel.insertRow(row, String.valueOf(insertedCount));
 
                         // if there are any insert errors, throw the first
                         // exception found

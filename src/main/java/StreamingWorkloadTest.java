@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.snowflake.ingest.streaming.DropChannelRequest;
@@ -318,8 +317,7 @@ public class StreamingWorkloadTest {
             if (channel != null) {
                 if (!channel.isClosed()) {
                     System.out.println(getName() + ": Closing streaming channel: " + channel.getName());
-                    CompletableFuture<Void> future = channel.close();
-                    future.get();
+                    channel.close().get();
                 }
             }
 
